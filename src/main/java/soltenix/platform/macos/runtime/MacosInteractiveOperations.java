@@ -15,6 +15,7 @@ import soltenix.platform.macos.automation.MacosAutomationException;
 import soltenix.platform.macos.automation.MacosAutomationProviderManager;
 
 import java.time.Duration;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Objects;
 import java.util.Set;
@@ -33,7 +34,7 @@ public final class MacosInteractiveOperations {
             "window.activate", "window.wait");
     /**
      * Each action is prefixed with "mac." (for example "app.close" becomes "mac.app.close"), and
-     * the result is an unmodifiable set.
+     * the result is an unmodifiable set in sorted order.
      */
     private static final Set<String> TYPES = operationTypes(ACTIONS);
     private static final String DEFAULT_ACTION = "Install or restart the matching SolteNix macOS automation helper.";
@@ -143,7 +144,7 @@ public final class MacosInteractiveOperations {
     private static Set<String> operationTypes(Set<String> actions) {
         Set<String> types = new LinkedHashSet<String>();
         actions.stream().sorted().forEach(action -> types.add("mac." + action));
-        return Set.copyOf(types);
+        return Collections.unmodifiableSet(types);
     }
 
     /**

@@ -5,7 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -28,6 +31,8 @@ class MacosInteractiveOperationsTest {
                 MacosInteractiveOperations.startProbe(), Duration.ofSeconds(30));
         assertTrue(availability.isReady());
         assertTrue(MacosInteractiveOperations.operationTypes().contains("mac.element.click"));
+        List<String> types = new ArrayList<>(MacosInteractiveOperations.operationTypes());
+        assertEquals(types.stream().sorted().collect(Collectors.toList()), types);
 
         MacosAutomationClient client = MacosAutomationProviderManager.getInstance().getClient();
         client.close();
