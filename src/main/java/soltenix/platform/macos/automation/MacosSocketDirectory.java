@@ -75,7 +75,7 @@ final class MacosSocketDirectory implements AutoCloseable {
             Path absoluteRoot = root.toAbsolutePath().normalize();
             // The probe uses ten 'x' characters, the same byte length as any real name drawn from
             // the ASCII alphabet. Example: /tmp gives /tmp/soltenix-mac-xxxxxxxxxx/h.sock, which is
-            // 33 bytes.
+            // 35 bytes.
             Path probe = absoluteRoot
                     .resolve(DIRECTORY_PREFIX + "x".repeat(NAME_LENGTH))
                     .resolve(SOCKET_FILE_NAME);
