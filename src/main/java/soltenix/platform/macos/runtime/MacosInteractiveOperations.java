@@ -71,7 +71,7 @@ public final class MacosInteractiveOperations {
                     } catch (Throwable error) {
                         // Catching Throwable guarantees the future always completes normally, so
                         // waiters see an unavailable result instead of an exceptional future.
-                        Log.warn("MacosInteractiveOperations", "Failure: %s", new Object[] { FailureDiagnostics.describe(error) });
+                        Log.warn("MacosInteractiveOperations", "Failure: %s", FailureDiagnostics.describe(error));
                         future.complete(Availability.unavailable("provider_unavailable", DEFAULT_ACTION));
                     }
                 }, "macos-helper-probe");
@@ -95,7 +95,7 @@ public final class MacosInteractiveOperations {
         } catch (TimeoutException error) {
             // A timeout gets its own code and suggests Retry; the probe thread keeps running, so a
             // later awaitProbe on the same future can still see ready.
-            Log.warn("MacosInteractiveOperations", "Failure: %s", new Object[] { FailureDiagnostics.describe(error) });
+            Log.warn("MacosInteractiveOperations", "Failure: %s", FailureDiagnostics.describe(error));
             return Availability.unavailable("provider_start_timeout",
                     "Use Retry in SolteNix after the macOS automation helper has finished starting.");
         } catch (InterruptedException error) {
@@ -105,7 +105,7 @@ public final class MacosInteractiveOperations {
         } catch (Exception error) {
             // Covers ExecutionException and cancellation, although the started probe itself never
             // completes exceptionally.
-            Log.warn("MacosInteractiveOperations", "Failure: %s", new Object[] { FailureDiagnostics.describe(error) });
+            Log.warn("MacosInteractiveOperations", "Failure: %s", FailureDiagnostics.describe(error));
             return Availability.unavailable("provider_unavailable", DEFAULT_ACTION);
         }
     }
@@ -130,13 +130,13 @@ public final class MacosInteractiveOperations {
         } catch (MacosAutomationException error) {
             // The helper's code and its details' recommendedAction are passed on; a null code
             // falls back to provider_unavailable and a blank action falls back to DEFAULT_ACTION.
-            Log.warn("MacosInteractiveOperations", "Failure: %s", new Object[] { FailureDiagnostics.describe(error) });
+            Log.warn("MacosInteractiveOperations", "Failure: %s", FailureDiagnostics.describe(error));
             String action = error.getDetails() != null
                     ? error.getDetails().optString("recommendedAction", "") : "";
             return Availability.unavailable(error.getCode() != null ? error.getCode() : "provider_unavailable",
                     action.isBlank() ? DEFAULT_ACTION : action);
         } catch (RuntimeException error) {
-            Log.warn("MacosInteractiveOperations", "Failure: %s", new Object[] { FailureDiagnostics.describe(error) });
+            Log.warn("MacosInteractiveOperations", "Failure: %s", FailureDiagnostics.describe(error));
             return Availability.unavailable("provider_unavailable", DEFAULT_ACTION);
         }
     }

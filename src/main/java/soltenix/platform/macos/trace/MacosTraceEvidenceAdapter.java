@@ -106,7 +106,7 @@ public final class MacosTraceEvidenceAdapter implements TraceEvidenceAdapter {
         try {
             capturedAny = addScreenshotArtifact(context, result);
         } catch (Exception error) {
-            Log.warn("MacosTraceEvidenceAdapter", "Failure: %s", new Object[] { FailureDiagnostics.describe(error) });
+            Log.warn("MacosTraceEvidenceAdapter", "Failure: %s", FailureDiagnostics.describe(error));
             captureFailed = true;
             result.putMetadata("screenshotStatus", "failed");
             result.addWarning("macOS screenshot capture failed: " + messageOf(error));
@@ -114,7 +114,7 @@ public final class MacosTraceEvidenceAdapter implements TraceEvidenceAdapter {
         try {
             if (addFocusedElementArtifact(context, result)) capturedAny = true;
         } catch (Exception error) {
-            Log.warn("MacosTraceEvidenceAdapter", "Failure: %s", new Object[] { FailureDiagnostics.describe(error) });
+            Log.warn("MacosTraceEvidenceAdapter", "Failure: %s", FailureDiagnostics.describe(error));
             captureFailed = true;
             result.putMetadata("axStatus", "failed");
             result.addWarning("macOS focused element capture failed: " + messageOf(error));
@@ -181,7 +181,7 @@ public final class MacosTraceEvidenceAdapter implements TraceEvidenceAdapter {
                 response = client.invoke("screen.capture", request, CAPTURE_TIMEOUT);
             }
         } catch (MacosAutomationException unavailable) {
-            Log.warn("MacosTraceEvidenceAdapter", "Failure: %s", new Object[] { FailureDiagnostics.describe(unavailable) });
+            Log.warn("MacosTraceEvidenceAdapter", "Failure: %s", FailureDiagnostics.describe(unavailable));
             // Only the permission_denied code maps to the screen-recording status; every other
             // helper error counts as the window being unavailable.
             result.putMetadata("screenshotStatus", "permission_denied".equals(unavailable.getCode())
@@ -270,7 +270,7 @@ public final class MacosTraceEvidenceAdapter implements TraceEvidenceAdapter {
             // propagate out of addScreenshotArtifact.
             Log.warn("MacosTraceEvidenceAdapter",
                     "Run screenshot could not be cleared for the Overview: %s",
-                    new Object[] { FailureDiagnostics.describe(unavailable) });
+                    FailureDiagnostics.describe(unavailable));
             return null;
         }
     }
@@ -292,7 +292,7 @@ public final class MacosTraceEvidenceAdapter implements TraceEvidenceAdapter {
                         && frame.optDouble("height", 0) > 0 ? frame : null;
             }
         } catch (Exception unavailable) {
-            Log.warn("MacosTraceEvidenceAdapter", "Failure: %s", new Object[] { FailureDiagnostics.describe(unavailable) });
+            Log.warn("MacosTraceEvidenceAdapter", "Failure: %s", FailureDiagnostics.describe(unavailable));
             result.addWarning("macOS element marker skipped: " + messageOf(unavailable));
             return null;
         }
@@ -387,7 +387,7 @@ public final class MacosTraceEvidenceAdapter implements TraceEvidenceAdapter {
             Map<String, Object> resolved = operation.resolveParametersDeep(context.getVariables());
             return new MacosAutomationOperationExecutor(operation.getOperationType()).wireParameters(resolved);
         } catch (Exception unresolved) {
-            Log.warn("MacosTraceEvidenceAdapter", "Failure: %s", new Object[] { FailureDiagnostics.describe(unresolved) });
+            Log.warn("MacosTraceEvidenceAdapter", "Failure: %s", FailureDiagnostics.describe(unresolved));
             return null;
         }
     }
