@@ -14,12 +14,12 @@ public class MacosAutomationException extends RuntimeException
 
     public MacosAutomationException(String code, String message)
     {
-        this(code, message, (JSONObject) null, null);
+        this(code, message, null, null);
     }
 
     public MacosAutomationException(String code, String message, Throwable cause)
     {
-        this(code, message, (JSONObject) null, cause);
+        this(code, message, null, cause);
     }
 
     public MacosAutomationException(String code, String message, JSONObject details)

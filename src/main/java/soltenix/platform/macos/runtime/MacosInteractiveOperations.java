@@ -142,7 +142,7 @@ public final class MacosInteractiveOperations {
     }
 
     private static Set<String> operationTypes(Set<String> actions) {
-        Set<String> types = new LinkedHashSet<String>();
+        Set<String> types = new LinkedHashSet<>();
         actions.stream().sorted().forEach(action -> types.add("mac." + action));
         return Collections.unmodifiableSet(types);
     }

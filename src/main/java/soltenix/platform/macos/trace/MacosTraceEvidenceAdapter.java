@@ -231,7 +231,7 @@ public final class MacosTraceEvidenceAdapter implements TraceEvidenceAdapter {
                 "macos-screenshot-" + context.getGlobalSequence() + phaseSuffix(context),
                 stepFilePrefix(context) + "-macos-screenshot." + (jpeg ? "jpg" : "png"),
                 jpeg ? "image/jpeg" : "image/png", screenshot);
-        Map<String, Object> artifact = new LinkedHashMap<String, Object>(
+        Map<String, Object> artifact = new LinkedHashMap<>(
                 stored.toMetadata("macos.screenshot", phase(context)));
         artifact.put("operationPath", operationPath(context));
         artifact.put("overviewSafe", overviewSafe);
@@ -439,10 +439,10 @@ public final class MacosTraceEvidenceAdapter implements TraceEvidenceAdapter {
         // example, 25000 characters keep the first 20000 plus "...<truncated>", with truncated set
         // to true.
         if (writer.isAvailable()) {
-            return new LinkedHashMap<String, Object>(writer.writeText(artifactId, fileName,
+            return new LinkedHashMap<>(writer.writeText(artifactId, fileName,
                     contentType, text).toMetadata(type, phase(context)));
         }
-        Map<String, Object> artifact = new LinkedHashMap<String, Object>();
+        Map<String, Object> artifact = new LinkedHashMap<>();
         artifact.put("id", artifactId);
         artifact.put("type", type);
         artifact.put("phase", phase(context));
