@@ -542,8 +542,8 @@ public final class MacosAutomationProviderManager implements AutoCloseable
             if (!testingClient && activeClient.isOpen()) {
                 try {
                     activeClient.invoke("shutdown", new JSONObject(), settings.shutdownTimeout);
-                } catch (RuntimeException ignored) {
-                    Log.warn(LOG_TAG, "Helper shutdown failed: %s", FailureDiagnostics.describe(ignored));
+                } catch (RuntimeException failure) {
+                    Log.warn(LOG_TAG, "Helper shutdown failed: %s", FailureDiagnostics.describe(failure));
                 }
             }
             activeClient.close();

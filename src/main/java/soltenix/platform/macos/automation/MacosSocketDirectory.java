@@ -153,16 +153,16 @@ final class MacosSocketDirectory implements AutoCloseable {
         // The socket must go first, because deleting a directory that still has entries fails.
         try {
             Files.deleteIfExists(socketPath);
-        } catch (Exception ignored) {
+        } catch (Exception failure) {
             // Cleanup failures are only logged.
             Log.debug("MacosSocketDirectory", "Failure: %s",
-                    FailureDiagnostics.describe(ignored));
+                    FailureDiagnostics.describe(failure));
         }
         try {
             Files.deleteIfExists(directory);
-        } catch (Exception ignored) {
+        } catch (Exception failure) {
             Log.debug("MacosSocketDirectory", "Failure: %s",
-                    FailureDiagnostics.describe(ignored));
+                    FailureDiagnostics.describe(failure));
         }
     }
 
